@@ -1,0 +1,21 @@
+package com.pelnonor.algorigoble.impl
+
+import io.reactivex.functions.Action
+import io.reactivex.subjects.BehaviorSubject
+import java.util.UUID
+import kotlin.jvm.internal.Ref
+
+internal class IndicationDisableAction(private val subject: BehaviorSubject<ByteArray>,
+                                       private val engine: BleDeviceEngineImpl,
+                                       private val characteristicUuid: UUID,
+                                       private val isFirst: Ref.BooleanRef) : Action {
+
+    override fun run() {
+        // Only the last observer to leave turns indication off. While others remain subscribed,
+        // indication stays enabled.
+        if (!subject.hasObservers()) {
+            engine.disableIndication(characteristicUuid)
+        }
+    }
+
+}
