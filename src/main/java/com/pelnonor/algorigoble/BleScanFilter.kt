@@ -1,0 +1,3 @@
+package com.pelnonor.algorigoble
+
+data class BleScanFilter(val deviceName: String? = null, val deviceAddress: String? = null)
