@@ -100,12 +100,13 @@ class BleDeviceTest {
         val notifications = device.setupNotification(characteristicUuid)
         val first = notifications.test()
         TestBle.waitUntil { descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) }
+        descriptor.value = byteArrayOf() // stays so while nothing else is written
         val second = notifications.test()
         notify(5)
         first.assertValue { it.contentEquals(byteArrayOf(5)) }
         second.assertValue { it.contentEquals(byteArrayOf(5)) }
         first.dispose()
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, descriptor.value)
+        assertArrayEquals(byteArrayOf(), descriptor.value)
         second.dispose()
         TestBle.waitUntil { descriptor.value.contentEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) }
     }

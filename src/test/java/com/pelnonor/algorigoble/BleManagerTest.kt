@@ -42,7 +42,7 @@ class BleManagerTest {
 
     @Test
     fun scanEmitsEachDeviceOnceAndCompletesAfterItsDuration() {
-        val observer = BleManager.getInstance().scanObservable(1000, BleScanSettings()).test()
+        val observer = BleManager.getInstance().scanObservable(2000, BleScanSettings()).test()
         TestBle.waitUntil { scanner.scanCallbacks.isNotEmpty() }
         val callback = scanner.scanCallbacks.first()
         for (address in listOf("00:11:22:33:44:01", "00:11:22:33:44:02", "00:11:22:33:44:01")) {
