@@ -27,6 +27,7 @@ class BleDeviceTest {
     private val address = "00:11:22:33:44:55"
     private val characteristicUuid = UUID.fromString("0000aaa1-0000-1000-8000-00805f9b34fb")
     private val bareUuid = UUID.fromString("0000aaa2-0000-1000-8000-00805f9b34fb")
+    // 0x3e: read, write, notify and indicate; 0x11: read and write permitted
     private val characteristic = BluetoothGattCharacteristic(characteristicUuid, 0x3e, 0x11)
     private val descriptor = BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0x10)
     private lateinit var device: BleDevice
