@@ -96,7 +96,7 @@ class BleDeviceTest {
     }
 
     @Test
-    fun notificationIsSharedAndDisabledByTheLastObserver() {
+    fun notificationIsSharedDisabledByTheLastObserverAndEnabledByTheNext() {
         shadowOf(gatt).notifyConnection(address)
         val notifications = device.setupNotification(characteristicUuid)
         val first = notifications.test()
@@ -110,15 +110,27 @@ class BleDeviceTest {
         assertArrayEquals(byteArrayOf(), descriptor.value)
         second.dispose()
         TestBle.waitUntil { descriptor.value.contentEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) }
+        // a new observer after all have left turns it on again
+        val third = notifications.test()
+        TestBle.waitUntil { descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) }
+        notify(8)
+        third.assertValueAt(1) { it.contentEquals(byteArrayOf(8)) }
     }
 
     @Test
-    fun indicationIsEnabledAndDelivers() {
+    fun indicationIsEnabledAndDeliversAgainAfterAllLeave() {
         shadowOf(gatt).notifyConnection(address)
-        val observer = device.setupIndication(characteristicUuid).test()
+        val indications = device.setupIndication(characteristicUuid)
+        val observer = indications.test()
         TestBle.waitUntil { descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) }
         notify(6)
         observer.assertValue { it.contentEquals(byteArrayOf(6)) }
+        observer.dispose()
+        TestBle.waitUntil { descriptor.value.contentEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) }
+        val again = indications.test()
+        TestBle.waitUntil { descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) }
+        notify(9)
+        again.assertValueAt(1) { it.contentEquals(byteArrayOf(9)) }
     }
 
     @Test

@@ -84,10 +84,12 @@ internal class BleDeviceEngineImpl(private val context: Context) : BluetoothGatt
     }
 
     fun processNotificationEnableData(characteristicUuid: UUID, subject: BehaviorSubject<ByteArray>) {
+        notificationMap[characteristicUuid] = subject
         pushDescripter(characteristicUuid, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, subject)
     }
 
     fun processIndicationEnableData(characteristicUuid: UUID, subject: BehaviorSubject<ByteArray>) {
+        notificationMap[characteristicUuid] = subject
         pushDescripter(characteristicUuid, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, subject)
     }
 

@@ -11,9 +11,10 @@ internal class IndicationDisableAction(private val subject: BehaviorSubject<Byte
                                        private val isFirst: Ref.BooleanRef) : Action {
 
     override fun run() {
-        // Only the last observer to leave turns indication off. While others remain subscribed,
-        // indication stays enabled.
+        // Only the last observer to leave turns indication off, and the next one to come turns it on
+        // again. While others remain subscribed, indication stays enabled.
         if (!subject.hasObservers()) {
+            isFirst.element = true
             engine.disableIndication(characteristicUuid)
         }
     }

@@ -12,8 +12,8 @@ internal class IndicationEnableConsumer(private val subject: BehaviorSubject<Byt
                                         private val isFirst: Ref.BooleanRef) : Consumer<Disposable> {
 
     override fun accept(it: Disposable) {
-        // The flag is cleared on first use, so processIndicationEnableData runs once per isFirst
-        // instance, not once per subscription.
+        // The flag is cleared on first use, so processIndicationEnableData runs once until
+        // IndicationDisableAction sets the flag again, not once per subscription.
         if (isFirst.element) {
             isFirst.element = false
             engine.processIndicationEnableData(characteristicUuid, subject)

@@ -11,9 +11,10 @@ internal class NotificationDisableAction(private val subject: BehaviorSubject<By
                                          private val isFirst: Ref.BooleanRef) : Action {
 
     override fun run() {
-        // Only the last observer to leave turns notification off. While others remain subscribed,
-        // notification stays enabled.
+        // Only the last observer to leave turns notification off, and the next one to come turns it on
+        // again. While others remain subscribed, notification stays enabled.
         if (!subject.hasObservers()) {
+            isFirst.element = true
             engine.disableNotification(characteristicUuid)
         }
     }

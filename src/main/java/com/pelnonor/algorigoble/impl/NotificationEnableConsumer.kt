@@ -12,8 +12,8 @@ internal class NotificationEnableConsumer(private val subject: BehaviorSubject<B
                                           private val isFirst: Ref.BooleanRef) : Consumer<Disposable> {
 
     override fun accept(it: Disposable) {
-        // The flag is cleared on first use, so processNotificationEnableData runs once per isFirst
-        // instance, not once per subscription.
+        // The flag is cleared on first use, so processNotificationEnableData runs once until
+        // NotificationDisableAction sets the flag again, not once per subscription.
         if (isFirst.element) {
             isFirst.element = false
             engine.processNotificationEnableData(characteristicUuid, subject)
