@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothStatusCodes
 import com.pelnonor.algorigoble.impl.BleDeviceEngineImpl
+import io.reactivex.Observable
 import io.reactivex.Single
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
@@ -51,6 +52,15 @@ class BleDeviceTest {
     private fun notify(value: Int) {
         characteristic.value = byteArrayOf(value.toByte())
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
+    }
+
+    /** Once all observers have left and it is turned off, a new observer turns it on again and gets values. */
+    private fun assertEnabledAgain(stream: Observable<ByteArray>, enabled: ByteArray) {
+        TestBle.waitUntil { descriptor.value.contentEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) }
+        val again = stream.test()
+        TestBle.waitUntil { descriptor.value.contentEquals(enabled) }
+        notify(8)
+        again.assertValueAt(1) { it.contentEquals(byteArrayOf(8)) }
     }
 
     @Test
@@ -109,12 +119,7 @@ class BleDeviceTest {
         first.dispose()
         assertArrayEquals(byteArrayOf(), descriptor.value)
         second.dispose()
-        TestBle.waitUntil { descriptor.value.contentEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) }
-        // a new observer after all have left turns it on again
-        val third = notifications.test()
-        TestBle.waitUntil { descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) }
-        notify(8)
-        third.assertValueAt(1) { it.contentEquals(byteArrayOf(8)) }
+        assertEnabledAgain(notifications, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
     }
 
     @Test
@@ -126,11 +131,7 @@ class BleDeviceTest {
         notify(6)
         observer.assertValue { it.contentEquals(byteArrayOf(6)) }
         observer.dispose()
-        TestBle.waitUntil { descriptor.value.contentEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) }
-        val again = indications.test()
-        TestBle.waitUntil { descriptor.value.contentEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) }
-        notify(9)
-        again.assertValueAt(1) { it.contentEquals(byteArrayOf(9)) }
+        assertEnabledAgain(indications, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
     }
 
     @Test
